@@ -2,11 +2,23 @@ package com.zenlavia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.zenlavia.managers.FacebookManager;
+import com.zenlavia.managers.PayManager;
 import com.zenlavia.managers.TapjoyManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -16,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import standin.MarketBillingService;
+import standin.StoreServer;
 
 /**
  * The start: does Unity's part. It starts Game under Robolectric and calls the managers the way
@@ -31,6 +47,34 @@ public class Start
 	{
 		ShadowLog.stream = System.out;
 		startGame();
+
+		StoreServer store = store();
+		MarketBillingService market = market();
+		PayManager.init("game-1", true);
+		idle();
+		System.out.println("canMakePayments: " + PayManager.canMakePayments());
+		PayManager.requestProductData("gems100,gems500");
+		await("StoreKitManager.productsReceived");
+
+		PayManager.purchaseProduct("gems100");
+		choose(0);
+		browse();
+		await("StoreKitManager.productPurchaseFailed");
+		store.setPaying(true);
+		PayManager.purchaseProduct("gems100");
+		choose(0);
+		browse();
+		PayManager.completeTransaction(await("StoreKitManager.productPurchased").split("\\|\\|\\|")[1]);
+
+		market.setPaying(true);
+		PayManager.purchaseProduct("gems500");
+		choose(1);
+		PayManager.completeTransaction(await("StoreKitManager.productPurchased").split("\\|\\|\\|")[1]);
+		System.out.println("Market confirmed: " + market.confirmed);
+
+		PayManager.purchaseProduct("gems500");
+		ShadowDialog.getLatestDialog().cancel();
+		await("StoreKitManager.productPurchaseFailed");
 
 		FacebookManager.init("fb-app");
 		FacebookManager.login();
@@ -50,9 +94,64 @@ public class Start
 		System.out.println("Offer wall: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 	}
 
+	/** Starts the game on a phone that has a device id. */
 	public static Game startGame()
 	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 		return Robolectric.buildActivity(Game.class).setup().get();
+	}
+
+	private static StoreServer store;
+
+	/** The store server stand-in, which PayManager is pointed at before it loads. */
+	public static StoreServer store() throws Exception
+	{
+		if (store == null)
+		{
+			store = new StoreServer();
+			System.setProperty("zenlavia.store.host", store.url());
+		}
+		return store;
+	}
+
+	/** A Market billing service stand-in, bound for the Market's intent. */
+	public static MarketBillingService market()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		MarketBillingService market = new MarketBillingService(app);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "MarketBillingService"), market);
+		return market;
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the payment method at that place in the PayDialog on top. */
+	public static void choose(int button)
+	{
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		layout.getChildAt(button).performClick();
+	}
+
+	/** Does the WebView's part for the dialog on top: loads its page and hands where it goes to the dialog's client. */
+	public static void browse() throws Exception
+	{
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		http.setInstanceFollowRedirects(false);
+		String location = http.getHeaderField("Location");
+		http.disconnect();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
 	}
 
 	private static final Set<ShadowLog.LogItem> read = Collections.newSetFromMap(new IdentityHashMap<ShadowLog.LogItem, Boolean>());

@@ -67,7 +67,7 @@ public class IabManager extends AbstractPayManager
 
 			try
 			{
-				boolean bindResult = SharedContext.context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), new ServiceConnection()
+				boolean bindResult = SharedContext.context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), new ServiceConnection()
 				{
 					public void onServiceDisconnected(ComponentName name)
 					{

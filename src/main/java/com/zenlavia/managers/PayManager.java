@@ -16,7 +16,7 @@ public class PayManager {
 	};
 	
 	private static String appId;
-	protected static final String host = "https://store-server.example/";
+	protected static final String host = System.getProperty("zenlavia.store.host", "https://store-server.example/");
 
 	public static boolean test = false;
 	public static void init(String appId, boolean test) {
