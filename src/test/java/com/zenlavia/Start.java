@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import com.zenlavia.managers.FacebookManager;
 import com.zenlavia.managers.PayManager;
 import com.zenlavia.managers.TapjoyManager;
+import com.zenlavia.managers.TwitterDialog;
+import com.zenlavia.managers.TwitterManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.MarketBillingService;
 import standin.StoreServer;
+import standin.TwitterService;
 
 /**
  * The start: does Unity's part. It starts Game under Robolectric and calls the managers the way
@@ -89,6 +92,25 @@ public class Start
 		FacebookManager.getMe();
 		await("FacebookManager.getMeFailed");
 
+		twitter();
+		TwitterManager.init("consumer-key", "consumer-secret");
+		TwitterManager.login();
+		System.out.println("Loading shown: " + ShadowDialog.getLatestDialog().isShowing());
+		browse();
+		await("TwitterManager.loginSucess");
+		System.out.println("isLogin: " + TwitterManager.isLogin() + ", " + TwitterManager.getUserID() + " " + TwitterManager.getUsername());
+		TwitterManager.getFriendIds();
+		await("TwitterManager.requestSucceeded");
+		TwitterManager.getUserInfo("13");
+		await("TwitterManager.requestSucceeded");
+		TwitterManager.publishStream("Level 3 done!");
+		await("TwitterManager.requestSucceeded");
+		TwitterManager.logout();
+		System.out.println("isLogin after logout: " + TwitterManager.isLogin());
+		TwitterManager.login();
+		browse();
+		await("TwitterManager.loginSucess");
+
 		TapjoyManager.init("tapjoy-app", "secret");
 		TapjoyManager.showOffers("player-7");
 		System.out.println("Offer wall: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
@@ -127,6 +149,19 @@ public class Start
 		return market;
 	}
 
+	private static TwitterService twitter;
+
+	/** The Twitter service stand-in, which twitter4j is pointed at before it is first used. */
+	public static TwitterService twitter() throws Exception
+	{
+		if (twitter == null)
+		{
+			twitter = new TwitterService();
+			twitter.configureTwitter4j();
+		}
+		return twitter;
+	}
+
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +179,11 @@ public class Start
 	/** Does the WebView's part for the dialog on top: loads its page and hands where it goes to the dialog's client. */
 	public static void browse() throws Exception
 	{
-		idle();
+		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof TwitterDialog); i++)
+		{
+			idle();
+			Thread.sleep(20);
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();

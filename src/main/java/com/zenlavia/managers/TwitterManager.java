@@ -73,12 +73,10 @@ public class TwitterManager {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							// Once obtained, the request token is kept and reused by later logins,
-							// and onComplete exchanges this same token for the access token.
-							if (requestToken == null) {
-								requestToken = twitter
-										.getOAuthRequestToken("t4joauth://main");
-							}
+							// A request token is exchanged only once, so each login asks for a fresh
+							// one, and onComplete exchanges this same token for the access token.
+							requestToken = twitter
+									.getOAuthRequestToken("t4joauth://main");
 
 							final String authUrl = requestToken
 									.getAuthenticationURL();
