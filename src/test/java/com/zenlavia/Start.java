@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,16 +177,17 @@ public class Start
 		layout.getChildAt(button).performClick();
 	}
 
+	/** The WebView of the Twitter or PayPal dialog on top, once it shows. */
+	public static WebView webView() throws Exception
+	{
+		until(() -> ShadowDialog.getLatestDialog() instanceof TwitterDialog);
+		return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	/** Does the WebView's part for the dialog on top: loads its page and hands where it goes to the dialog's client. */
 	public static void browse() throws Exception
 	{
-		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof TwitterDialog); i++)
-		{
-			idle();
-			Thread.sleep(20);
-		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		WebView web = webView();
 		HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		http.setInstanceFollowRedirects(false);
 		String location = http.getHeaderField("Location");
@@ -193,23 +195,37 @@ public class Start
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
 	}
 
+	/** Runs the main looper until done, for ten seconds at most. */
+	public static void until(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; !done.call(); i++)
+		{
+			if (i == 500)
+			{
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
 	private static final Set<ShadowLog.LogItem> read = Collections.newSetFromMap(new IdentityHashMap<ShadowLog.LogItem, Boolean>());
 
 	/** Waits for the next message to "object.method" that reaches Unity, and returns it. */
-	public static String await(String objectMethod) throws InterruptedException
+	public static String await(String objectMethod) throws Exception
 	{
-		for (int i = 0; i < 500; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
+		String[] message = new String[1];
+		until(() -> {
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
 			{
 				if (item.msg.startsWith(objectMethod + ": ") && read.add(item))
 				{
-					return item.msg.substring(objectMethod.length() + 2);
+					message[0] = item.msg.substring(objectMethod.length() + 2);
+					return true;
 				}
 			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("Unity got no " + objectMethod);
+			return false;
+		});
+		return message[0];
 	}
 }
