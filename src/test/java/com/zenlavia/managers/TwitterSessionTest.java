@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 
 import com.zenlavia.Start;
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class TwitterSessionTest
 {
 	@Test
-	public void logsInAndOutAndRequests() throws Exception
+	public void keepsTheSessionAcrossLoginsAndLogouts() throws Exception
 	{
 		Start.twitter();
 		SharedPreferences prefs = Start.startGame().getSharedPreferences("twitter", 0);
@@ -35,8 +36,10 @@ public class TwitterSessionTest
 		for (int i = 0; i < 2; i++)
 		{
 			TwitterManager.login();
-			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			assertTrue(spinner.isShowing());
 			Start.browse();
+			assertFalse(spinner.isShowing());
 			assertEquals("12|||alice", Start.await("TwitterManager.loginSucess"));
 			assertTrue(TwitterManager.isLogin());
 			assertTrue(prefs.getString("token", "").startsWith("12-"));
