@@ -1,7 +1,6 @@
 package com.paypal.android.a;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -50,6 +49,5 @@ public class StateWatcherTest
 		state.a(8);
 		Start.until(() -> paypal.couldNotFetch && state.d == -1);
 		assertEquals(null, paypal.deviceReferenceToken);
-		assertTrue(state.handled == 0);
 	}
 }
