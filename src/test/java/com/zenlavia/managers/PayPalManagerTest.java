@@ -61,5 +61,10 @@ public class PayPalManagerTest
 		WebView web = Start.webView();
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "paypal://done?signedData=%7B%22productId%22%3A%22gems100%22%7D&signature=forged");
 		Start.until(() -> receipts.getAll().isEmpty());
+
+		PayManager.purchaseProduct("gems100");
+		web = Start.webView();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "paypal://done?error=declined");
+		assertEquals("Purchase Error.", Start.await("StoreKitManager.productPurchaseFailed"));
 	}
 }
