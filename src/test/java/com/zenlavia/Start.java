@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -168,20 +168,24 @@ public class Start
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The view that the dialog on top was given as its content. */
+	public static View content()
+	{
+		return ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	/** Clicks the payment method at that place in the PayDialog on top. */
 	public static void choose(int button)
 	{
 		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		layout.getChildAt(button).performClick();
+		((ViewGroup) content()).getChildAt(button).performClick();
 	}
 
 	/** The WebView of the Twitter or PayPal dialog on top, once it shows. */
 	public static WebView webView() throws Exception
 	{
 		until(() -> ShadowDialog.getLatestDialog() instanceof TwitterDialog);
-		return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		return (WebView) content();
 	}
 
 	/** Does the WebView's part for the dialog on top: loads its page and hands where it goes to the dialog's client. */

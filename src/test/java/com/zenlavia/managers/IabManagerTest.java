@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
 import com.zenlavia.Game;
@@ -36,9 +35,9 @@ public class IabManagerTest
 
 		PayManager.purchaseProduct("gems500");
 		Start.idle();
-		PayDialog chooser = (PayDialog) ShadowDialog.getLatestDialog();
-		assertEquals(2, ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
-		chooser.cancel();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
+		assertEquals(2, ((ViewGroup) Start.content()).getChildCount());
+		ShadowDialog.getLatestDialog().cancel();
 		assertEquals("Purchase Canceled.", Start.await("StoreKitManager.productPurchaseFailed"));
 
 		PayManager.purchaseProduct("gems500");
