@@ -108,6 +108,8 @@ public class Start
 		await("TwitterManager.requestSucceeded");
 		TwitterManager.logout();
 		System.out.println("isLogin after logout: " + TwitterManager.isLogin());
+		TwitterManager.publishStream("Logged out");
+		await("TwitterManager.requestFailed");
 		TwitterManager.login();
 		browse();
 		await("TwitterManager.loginSucess");

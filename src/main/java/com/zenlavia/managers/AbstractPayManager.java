@@ -48,7 +48,10 @@ public abstract class AbstractPayManager
 						{
 							try
 							{
-								waitOne.wait();
+								if (processing)
+								{
+									waitOne.wait();
+								}
 							}
 							catch (InterruptedException e)
 							{
@@ -74,7 +77,10 @@ public abstract class AbstractPayManager
 						{
 							try
 							{
-								waitOne.wait();
+								if (savedReceipts.getAll().isEmpty())
+								{
+									waitOne.wait();
+								}
 							}
 							catch (InterruptedException e)
 							{

@@ -162,12 +162,13 @@ public class PayPalManager extends AbstractPayManager {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Bitmap bm = BitmapFactory
-							.decodeStream((new URL(
-									"https://www.paypal.com/en_GB/GB/i/btn/btn_xpressCheckout.gif"))
-									.openStream());
+					InputStream ins = (new URL(
+							"https://www.paypal.com/en_GB/GB/i/btn/btn_xpressCheckout.gif"))
+							.openStream();
+					Bitmap bm = BitmapFactory.decodeStream(ins);
+					ins.close();
 					if (bm != null) {
-						synchronized (checkoutImg) {
+						synchronized (PayPalManager.class) {
 							checkoutImg = bm;
 						}
 					}
@@ -180,7 +181,7 @@ public class PayPalManager extends AbstractPayManager {
 	@Override
 	protected View getButton(final PayDialog pd, final String productIdentifier) {
 		ImageButton ib = new ImageButton(SharedContext.context);
-		synchronized (checkoutImg) {
+		synchronized (PayPalManager.class) {
 			ib.setImageBitmap(checkoutImg);
 		}
 		ib.setOnClickListener(new View.OnClickListener() {

@@ -90,7 +90,7 @@ public class TwitterManager {
 								}
 							});
 						} catch (Exception error) {
-							Log.d("in Main.OAuthLogin", error.getMessage());
+							Log.d("in Main.OAuthLogin", String.valueOf(error.getMessage()));
 							SharedContext.context.runOnUiThread(new Runnable() {
 								public void run() {
 									SharedContext.hideLoading();
@@ -173,7 +173,7 @@ public class TwitterManager {
 	/**
 	 * Returns a fresh UUID at once. The reply arrives later as
 	 * "requestId|||<IDs><id>..</id></IDs>", so Unity can match it to its request. Cursor -1 asks
-	 * for the first page only.
+	 * for the first page only. A failed request answers "requestId|||message" to requestFailed.
 	 */
 	public static String getFriendIds() {
 		final String requestId = UUID.randomUUID().toString();
@@ -195,7 +195,8 @@ public class TwitterManager {
 					UnityPlayer.UnitySendMessage("TwitterManager",
 							"requestSucceeded", requestId + "|||" + sb.toString());
 				} catch (Exception error) {
-
+					UnityPlayer.UnitySendMessage("TwitterManager",
+							"requestFailed", requestId + "|||" + error.getMessage());
 				}
 			}
 		}).start();
@@ -219,7 +220,8 @@ public class TwitterManager {
 									+ "<user><id>" + id + "</id><screen_name>"
 									+ screen_name + "</screen_name></user>");
 				} catch (Exception error) {
-
+					UnityPlayer.UnitySendMessage("TwitterManager",
+							"requestFailed", requestId + "|||" + error.getMessage());
 				}
 			}
 		}).start();
@@ -235,7 +237,8 @@ public class TwitterManager {
 					UnityPlayer.UnitySendMessage("TwitterManager",
 							"requestSucceeded", requestId + "|||" + st.getText());
 				} catch (Exception error) {
-
+					UnityPlayer.UnitySendMessage("TwitterManager",
+							"requestFailed", requestId + "|||" + error.getMessage());
 				}
 			}
 		}).start();

@@ -1,6 +1,7 @@
 package com.zenlavia.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenlavia.Start;
 
@@ -30,5 +31,13 @@ public class TwitterRequestsTest
 		requestId = TwitterManager.publishStream("Level 3 done!");
 		assertEquals(requestId + "|||Level 3 done!", Start.await("TwitterManager.requestSucceeded"));
 		assertEquals("Level 3 done!", service.statuses.getJSONObject(0).getString("text"));
+
+		requestId = TwitterManager.getUserInfo("bob");
+		assertTrue(Start.await("TwitterManager.requestFailed").startsWith(requestId + "|||"));
+		TwitterManager.logout();
+		requestId = TwitterManager.getFriendIds();
+		assertTrue(Start.await("TwitterManager.requestFailed").startsWith(requestId + "|||"));
+		requestId = TwitterManager.publishStream("Level 4 done!");
+		assertTrue(Start.await("TwitterManager.requestFailed").startsWith(requestId + "|||"));
 	}
 }
