@@ -9,10 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,7 +22,6 @@ public class StoreServer extends LoopbackServer
 	private static final String CALLBACK = "paypal://done";
 
 	private final JSONObject catalogue = new JSONObject();
-	private final Set<String> paid = Collections.synchronizedSet(new HashSet<String>());
 	private final byte[] key = new byte[32];
 	private volatile boolean paying;
 	private int orders;
@@ -65,7 +61,6 @@ public class StoreServer extends LoopbackServer
 				return;
 			}
 			String signedData = new JSONObject().put("productId", params.get("productId")).put("orderId", "PP-" + (++orders)).toString();
-			paid.add(signedData);
 			redirect(exchange, CALLBACK + "?signedData=" + URLEncoder.encode(signedData, StandardCharsets.UTF_8) + "&signature="
 					+ URLEncoder.encode(sign(signedData), StandardCharsets.UTF_8));
 		}
@@ -73,7 +68,7 @@ public class StoreServer extends LoopbackServer
 		{
 			JSONObject receipt = new JSONObject(params.get("data"));
 			String signedData = receipt.getString("signedData");
-			boolean valid = paid.contains(signedData) && sign(signedData).equals(receipt.getString("signature"));
+			boolean valid = sign(signedData).equals(receipt.getString("signature"));
 			respond(exchange, 200, valid ? "ok" : "error");
 		}
 		else
