@@ -124,7 +124,7 @@ public abstract class AbstractPayManager
 		}
 	}
 
-	protected void awakeBackgroud()
+	protected void awakeBackground()
 	{
 		synchronized (waitOne)
 		{
@@ -147,6 +147,6 @@ public abstract class AbstractPayManager
 	{
 		removeReceipt(receipt);
 		processing = false;
-		awakeBackgroud();		
+		awakeBackground();		
 	}
 }

@@ -178,7 +178,7 @@ public class IabManager extends AbstractPayManager
 					else
 					{
 						saveReceipt(receipt.toString());
-						awakeBackgroud();
+						awakeBackground();
 					}
 				}
 

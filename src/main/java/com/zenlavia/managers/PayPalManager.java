@@ -116,7 +116,7 @@ public class PayPalManager extends AbstractPayManager {
 										if (tmp.equals("error")) {
 											removeReceipt(r);
 										} else {
-											awakeBackgroud();
+											awakeBackground();
 										}
 										http.disconnect();
 									} catch (Exception e) {
