@@ -8,9 +8,9 @@ final class StateWatcher extends Thread
 {
 	private c	owner;
 
-	StateWatcher(c a)
+	StateWatcher(c owner)
 	{
-		owner = a;
+		this.owner = owner;
 	}
 
 	@Override
@@ -21,10 +21,10 @@ final class StateWatcher extends Thread
 		{
 			switch (owner.d)
 			{
-				case 8: // '\b'
+				case 8:
 					owner.a(-1);
-					boolean eligable = owner.e();
-					if (eligable)
+					boolean eligible = owner.e();
+					if (eligible)
 					{
 						try
 						{
@@ -48,7 +48,7 @@ final class StateWatcher extends Thread
 					}
 					break;
 
-				case 12: // '\f'
+				case 12:
 					owner.a(-1);
 					owner.f();
 					break;
