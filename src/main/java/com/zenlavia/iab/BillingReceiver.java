@@ -14,21 +14,21 @@ public class BillingReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String notifyId = intent.getAction();
-		Log.i(TAG, "notifyId: " + notifyId);
+		String action = intent.getAction();
+		Log.i(TAG, "action: " + action);
 
 		if (callback != null)
 		{
-			if (notifyId
+			if (action
 					.equals("com.android.vending.billing.PURCHASE_STATE_CHANGED"))
 			{
 				callback.purchaseStateChanged(intent.getExtras());
 			}
-			else if (notifyId.equals("com.android.vending.billing.IN_APP_NOTIFY"))
+			else if (action.equals("com.android.vending.billing.IN_APP_NOTIFY"))
 			{
 				callback.notify(intent.getExtras());
 			}
-			else if (notifyId.equals("com.android.vending.billing.RESPONSE_CODE"))
+			else if (action.equals("com.android.vending.billing.RESPONSE_CODE"))
 			{
 				callback.responseCode(intent.getExtras());
 			}

@@ -119,7 +119,7 @@ public class IabManager extends AbstractPayManager
 					String signedData = bundle.getString("inapp_signed_data");
 					String signature = bundle.getString("inapp_signature");
 
-					Boolean error = false;
+					boolean error = false;
 					JSONObject receipt = new JSONObject();
 
 					try
@@ -245,9 +245,7 @@ public class IabManager extends AbstractPayManager
 						@Override
 						public void run()
 						{
-							Bundle bundle2 = bundle1;
-
-							PendingIntent pendingIntent = (PendingIntent) bundle2.getParcelable("PURCHASE_INTENT");
+							PendingIntent pendingIntent = bundle1.getParcelable("PURCHASE_INTENT");
 							try
 							{
 								Method mStartIntentSender = null;
