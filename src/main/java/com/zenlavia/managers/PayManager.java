@@ -52,8 +52,7 @@ public class PayManager {
 						}
 						baos.write(buff, 0, len);
 					}
-					String tmp = new String(baos.toByteArray());
-					UnityPlayer.UnitySendMessage("StoreKitManager", "productsReceived", tmp);
+					UnityPlayer.UnitySendMessage("StoreKitManager", "productsReceived", new String(baos.toByteArray()));
 					http.disconnect();
 				} catch (Exception e) {
 					UnityPlayer.UnitySendMessage("StoreKitManager", "productsRequestDidFail", "");
